@@ -44,7 +44,7 @@ public class RequestEncConfiguration {
         FilterRegistrationBean<EncryptionStreamFilter> registrationBean = new FilterRegistrationBean<>();
 
         // 确保EncryptionFilter在DecryptFilter之后执行，这里设置不同的Order值
-        registrationBean.setFilter(encryptionFilter());
+        registrationBean.setFilter(encryptionFilter(encryptHandler));
         registrationBean.addUrlPatterns("/*");
         registrationBean.setOrder(2);
         return registrationBean;
@@ -56,8 +56,8 @@ public class RequestEncConfiguration {
     }
 
     @Bean(name = "encryptionFilter")
-    public EncryptionStreamFilter encryptionFilter() {
-        return new EncryptionStreamFilter(requestEncProperties);
+    public EncryptionStreamFilter encryptionFilter(EncryptHandler encryptHandler) {
+        return new EncryptionStreamFilter(requestEncProperties, encryptHandler);
     }
 
     /**

@@ -2,8 +2,7 @@ package cn.lorvavel.requestenc.demos.core;
 
 import cn.hutool.json.JSONUtil;
 import cn.lorvavel.requestenc.demos.config.RequestEncProperties;
-import cn.lorvavel.requestenc.demos.util.AESUtil;
-import cn.lorvavel.requestenc.demos.util.RSAUtil;
+import cn.lorvavel.requestenc.demos.handler.EncryptHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -33,11 +32,13 @@ import org.springframework.util.StringUtils;
 public class EncryptionStreamFilter extends HttpFilter {
     private static final Logger log = LoggerFactory.getLogger(EncryptionStreamFilter.class);
     private RequestEncProperties requestEncProperties;
+    private EncryptHandler encryptHandler;
     private final AntPathMatcher antPathMatcher = new AntPathMatcher();
 
 
-    public EncryptionStreamFilter(RequestEncProperties requestEncProperties) {
+    public EncryptionStreamFilter(RequestEncProperties requestEncProperties, EncryptHandler encryptHandler) {
         this.requestEncProperties = requestEncProperties;
+        this.encryptHandler = encryptHandler;
     }
 
     @Override
@@ -80,19 +81,14 @@ public class EncryptionStreamFilter extends HttpFilter {
 
 
         // 解密AES秘钥
-        try {
-            // The disabled and excluded paths return before this point, so RSA settings are needed
-            // only for encrypted endpoints. A failure here throws instead of writing a JSON error.
-            aesKey = new String((RSAUtil.decryptByPrivateKey(RSAUtil.decryptBASE64(aesKey), requestEncProperties.getRsa()
-                    .getPrivateKey(), 128)), "UTF-8");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        // The disabled and excluded paths return before this point, so the EncryptHandler runs
+        // only for encrypted endpoints. A failure here throws instead of writing a JSON error.
+        aesKey = encryptHandler.decryptKey(aesKey);
 
-        // The buffered bytes are read as UTF-8 text before AES encryption.
+        // The buffered bytes are read as UTF-8 text before encryption.
         byte[] originalContent = responseWrapper.getContent();
         // 加密响应内容
-        String encrypt = AESUtil.encryptToBase64(new String(originalContent, StandardCharsets.UTF_8), aesKey);
+        String encrypt = encryptHandler.decryptContent(aesKey, new String(originalContent, StandardCharsets.UTF_8));
         // 设置加密后的响应内容
         response.setContentLength(encrypt.length());
         response.setContentType("application/json;charset=utf-8");
