@@ -51,18 +51,10 @@ public class EncryptResponseWrapper extends HttpServletResponseWrapper {
         return this.writer;
     }
 
-    /**
-     * 内容留在缓存中, 不提交原始响应
-     */
-    @Override
-    public void flushBuffer() {
+    public byte[] getContent() {
         if (this.writer != null) {
             this.writer.flush();
         }
-    }
-
-    public byte[] getContent() {
-        flushBuffer();
         return this.buffer.toByteArray();
     }
 }
