@@ -1,10 +1,14 @@
 package cn.lorvavel.requestenc.demos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import javax.crypto.Cipher;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
@@ -16,6 +20,7 @@ import org.springframework.test.context.TestPropertySource;
  */
 @TestPropertySource(properties = {"req-enc.enable=true", "req-enc.excluded-url=/public/**",
         "req-enc.aes-key=X-Key", "req-enc.aks-parameter=q", "req-enc.aks-body=data"})
+@ExtendWith(OutputCaptureExtension.class)
 class EncryptedEndpointTest extends EncryptedClient {
 
     private static void assertEncrypted(String expected, ResponseEntity<String> response) throws Exception {
@@ -24,17 +29,23 @@ class EncryptedEndpointTest extends EncryptedClient {
     }
 
     @Test
-    void encryptedGetReachesControllerDecryptedAndReplyIsEncrypted() throws Exception {
+    void encryptedGetReachesControllerDecryptedAndReplyIsEncrypted(CapturedOutput output) throws Exception {
         String data = aes(Cipher.ENCRYPT_MODE, "{\"name\":\"张三\",\"age\":18}");
         assertEncrypted("{\"msg\":null,\"code\":200,\"data\":{\"name\":\"张三\",\"age\":\"18\"}}",
                 call(HttpMethod.GET, "q", data, "X-Key", encryptedKey(), null, null));
+        // the decrypted data is not written to the log
+        assertFalse(output.getOut().contains("\"age\":18"));
     }
 
     @Test
-    void encryptedPostBodyReachesControllerDecryptedAndReplyIsEncrypted() throws Exception {
+    void encryptedPostBodyReachesControllerDecryptedAndReplyIsEncrypted(CapturedOutput output) throws Exception {
         String body = "{\"data\":\"" + aes(Cipher.ENCRYPT_MODE, "{\"name\":\"李四\",\"tags\":[1,2]}") + "\"}";
-        assertEncrypted("{\"msg\":null,\"code\":200,\"data\":{\"name\":\"李四\",\"tags\":[1,2]}}",
-                call(HttpMethod.POST, null, null, "X-Key", encryptedKey(), MediaType.APPLICATION_JSON, body));
+        String reply = "{\"msg\":null,\"code\":200,\"data\":{\"name\":\"李四\",\"tags\":[1,2]}}";
+        assertEncrypted(reply, call(HttpMethod.POST, null, null, "X-Key", encryptedKey(), MediaType.APPLICATION_JSON, body));
+        // a charset parameter on the JSON content type is accepted too
+        assertEncrypted(reply, call(HttpMethod.POST, null, null, "X-Key", encryptedKey(),
+                MediaType.parseMediaType("application/json;charset=UTF-8"), body));
+        assertFalse(output.getOut().contains("\"tags\""));
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -126,7 +127,7 @@ public class DecryptStreamFilter implements Filter {
         if (requestWrapper.getMethod()
                 .equalsIgnoreCase(METHOD_POST)) {
             // 判断请求格式是否为 application/json
-            if (!contentType.equals(MediaType.APPLICATION_JSON_VALUE)){
+            if (contentType == null || !MediaType.APPLICATION_JSON.includes(MediaType.parseMediaType(contentType))){
                 log.error("The requested method is not supported.");
                 failPrint(servletResponse);
                 return -1;
@@ -153,9 +154,9 @@ public class DecryptStreamFilter implements Filter {
 
             String decryptData = decryptHandler.decryptContent(aesKey, content);
 
-            log.info("POST请求:{}，解密之后参数：{}", requestURI, decryptData);
-            // getBytes() uses the platform default charset.
-            requestWrapper.setBody(decryptData.getBytes());
+            log.info("POST请求:{}，解密完成", requestURI);
+            // RequestWrapper.getReader reads the body as UTF-8.
+            requestWrapper.setBody(decryptData.getBytes(StandardCharsets.UTF_8));
         } else if (requestWrapper.getMethod()
                 .equalsIgnoreCase(METHOD_GET)){
             // 先判断get请求 是否存在加密参数
@@ -183,7 +184,7 @@ public class DecryptStreamFilter implements Filter {
 
 
                 String decryptData = decryptHandler.decryptContent(aesKey, encryptData);
-                log.info("Get请求:{}，解密之后参数：{}", requestURI, decryptData);
+                log.info("Get请求:{}，解密完成", requestURI);
 
                 ObjectMapper objectMapper = new ObjectMapper();
                 // The decrypted text must be a JSON object. It replaces the request's parameter
