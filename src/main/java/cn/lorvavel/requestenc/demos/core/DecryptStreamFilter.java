@@ -55,7 +55,6 @@ public class DecryptStreamFilter implements Filter {
         // The request is wrapped before any check, so every path passes this wrapper on.
         // requestDecrypt replaces its body or parameters.
         RequestWrapper requestWrapper = new RequestWrapper((HttpServletRequest) servletRequest);
-        String contentType = requestWrapper.getContentType();
 
         String requestURI = requestWrapper.getRequestURI();
         // 判断全局配置是否开启接口安全加解密传输
@@ -76,13 +75,11 @@ public class DecryptStreamFilter implements Filter {
 
 
         String aesKey = requestWrapper.getHeader(requestEncProperties.getAesKey());
-        int i = 0;
         try {
             // -1 means failPrint has already written the error, so the chain must not run. 0
             // continues even when nothing was decrypted.
-            i = this.requestDecrypt(requestWrapper, servletResponse, aesKey);
-            // i 等于 -1没有通过解密校验
-            if(i == -1){
+            // 返回 -1 没有通过解密校验
+            if(this.requestDecrypt(requestWrapper, servletResponse, aesKey) == -1){
                 return;
             }
         } catch (Exception e) {
@@ -134,9 +131,8 @@ public class DecryptStreamFilter implements Filter {
             }
 
             StringBuffer bodyInfo = new StringBuffer();
-            String line = null;
-            BufferedReader reader = null;
-            reader = requestWrapper.getReader();
+            String line;
+            BufferedReader reader = requestWrapper.getReader();
 
 
             // 读取post请求体
